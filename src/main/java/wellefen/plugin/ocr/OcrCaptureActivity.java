@@ -28,9 +28,10 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.app.i0_2;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -46,7 +47,10 @@ import wellefen.plugin.ocr.uicamera.CameraSource;
 import wellefen.plugin.ocr.uicamera.CameraSourcePreview;
 import wellefen.plugin.ocr.uicamera.GraphicOverlay;
 
-import o0.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.text.TextBlock;
+import com.google.android.gms.vision.text.TextRecognizer;
 
 /**
  * Activity that detects text with the rear facing camera. During detection overlay graphics
@@ -106,7 +110,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 	private SpellCheckerSession spellSession;
 	private String pendingText;
 	private final ActivityResultLauncher<Intent> launcher =
-			registerForActivityResult(new b.c_2(), OcrCaptureActivity::launch);
+			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), OcrCaptureActivity::launch);
 
 	/**
 	 * Creates the camera source.  Note that this uses a higher resolution in comparison
@@ -119,23 +123,23 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		// A text recognizer is created to find text.  An associated processor instance
 		// is set to receive the text recognition results and display graphics for each text block
 		// on screen.
-		k1.e_2 textRecognizer = new k1.e_2.a_2(ctx).a();
+		TextRecognizer textRecognizer = new TextRecognizer.Builder(ctx).build();
 
-		j1.a_2.b_2 listener = new j1.a_2.b_2() {
+		Detector.Processor<TextBlock> listener = new Detector.Processor<TextBlock>() {
 			@Override
-			public void a() {
+			public void release() {
 				overlay.clear();
 				overlay.postInvalidate();
 			}
 
 			@Override
-			public void b(j1.a_2.a_3 results) {
+			public void receiveDetections(Detector.Detections<TextBlock> results) {
 				// While detection is suspended keep the current boxes so that taps can select text
 				if (detecting || overlay.getNumLastElements() == 0) {
 					overlay.clear();
-					SparseArray<k1.d_2> items = results.a();
+					SparseArray<TextBlock> items = results.getDetectedItems();
 					for (int i = 0; i < items.size(); ++i) {
-						k1.d_2 textBlock = items.valueAt(i);
+						TextBlock textBlock = items.valueAt(i);
 						// Null blocks and blocks with empty text are never added to the overlay.
 						if (textBlock != null && !textBlock.getValue().isEmpty()) {
 							overlay.add(textBlock);
@@ -146,11 +150,11 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 			}
 		};
 
-		textRecognizer.e(listener);
+		textRecognizer.setProcessor(listener);
 
 		// A recognizer that is not operational does not stop setup: the camera source is still
 		// built below. Only low storage is reported as an error.
-		if (!textRecognizer.b()) {
+		if (!textRecognizer.isOperational()) {
 			Log.w(TAG, "isOperational() returned false: OCR Detector dependencies are not yet available!");
 			IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
 			// With a null receiver nothing is registered. The call only returns the current sticky
@@ -310,7 +314,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 	}
 
 	private static void launch(ActivityResult result) {
-		result.b();
+		result.getResultCode();
 	}
 
 	private void toggleFlash(ImageButton button, View v) {
@@ -423,7 +427,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 			finish();
 		} else {
 			Snackbar.make(overlay, msg, Snackbar.LENGTH_INDEFINITE)
-					.V();
+					.show();
 		}
 	}
 
@@ -506,12 +510,12 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		// default of null which means first time
 		if (ntaps == null) {
 			Snackbar.make(overlay, R.string.msg_tap_to_select_text, Snackbar.LENGTH_LONG)
-					.V();
+					.show();
 		}
 
 		// Check for the camera permission before accessing the camera.  If the
 		// permission is not granted yet, request permission.
-		int rc = ContextCompat.a(this, Manifest.permission.CAMERA);
+		int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 		if (rc == PackageManager.PERMISSION_GRANTED) {
 			createCameraSource();
 		} else {
@@ -594,7 +598,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		if (preview != null) {
 			preview.release();
 		}
-		launcher.c();
+		launcher.unregister();
 	}
 
 	/**
@@ -658,11 +662,11 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 	 * Checks Google Play services and starts the camera preview.
 	 */
 	private void startCamera() {
-		googleAPIAvailability = i_2.l().e(getApplicationContext());
+		googleAPIAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 		// Any non-zero status shows a dialog with RC_HANDLE_GMS, and the camera start below still
 		// goes ahead.
 		if (googleAPIAvailability != 0) {
-			i_2.l().i(this, googleAPIAvailability, RC_HANDLE_GMS).show();
+			GoogleApiAvailability.getInstance().getErrorDialog(this, googleAPIAvailability, RC_HANDLE_GMS).show();
 		}
 
 		if (cameraSource != null) {
@@ -709,13 +713,13 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 			// keeps the current boxes for tap selection.
 			detecting = false;
 			FloatingActionButton btn = (FloatingActionButton) view;
-			btn.setImageDrawable(ContextCompat.e(this, R.drawable.ic_camera_alt_white_24dp));
+			btn.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_camera_alt_white_24dp));
 			view.setContentDescription(getString(R.string.resume_detection));
 			preview.stop();
 		} else {
 			detecting = true;
 			FloatingActionButton btn = (FloatingActionButton) view;
-			btn.setImageDrawable(ContextCompat.e(this, R.drawable.ic_pause_white_24dp));
+			btn.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_white_24dp));
 			view.setContentDescription(getString(R.string.suspend_detection));
 			try {
 				preview.resume(null);
@@ -827,17 +831,17 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		} else {
 			Intent mShareIntent;
 
-			mShareIntent = i0_2.b(this).
-					e("text/plain").
-							d(text).
-							c();
+			mShareIntent = ShareCompat.IntentBuilder.from(this).
+					setType("text/plain").
+							setText(text).
+							getIntent();
 			// With no matching activity, startActivity would throw ActivityNotFoundException, so
 			// the text is shown in a Snackbar instead.
 			if (mShareIntent.resolveActivity(getPackageManager()) != null) {
 				startActivity(mShareIntent);
 			} else {
 				Snackbar.make(overlay, text, Snackbar.LENGTH_SHORT)
-						.V();
+						.show();
 			}
 		}
 	}

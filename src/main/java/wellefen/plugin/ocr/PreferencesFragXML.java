@@ -28,9 +28,9 @@ public final class PreferencesFragXML extends AppCompatActivity
 
 	// Display the fragment as the main content.
 	if (savedInstanceState == null)
-	    C().l()
-		.n(android.R.id.content, new SettingsFragment())
-		.g();
+	    getSupportFragmentManager().beginTransaction()
+		.replace(android.R.id.content, new SettingsFragment())
+		.commit();
     }
 
     // added to use back button
@@ -55,11 +55,11 @@ public final class PreferencesFragXML extends AppCompatActivity
 	    // Load the preferences from an XML resource
 	    setPreferencesFromResource(R.xml.preferences, rootKey);
 
-	    prefs = M1().C();
+	    prefs = getPreferenceManager().getSharedPreferences();
 	    prefs.registerOnSharedPreferenceChangeListener(this);
-	    Preference preference = M1().H0("version_info");
+	    Preference preference = getPreferenceManager().findPreference("version_info");
 	    if (preference != null)
-		preference.w0(OcrCaptureActivity.getVersion());
+		preference.setSummary(OcrCaptureActivity.getVersion());
 	}
 
 	/**
@@ -67,7 +67,7 @@ public final class PreferencesFragXML extends AppCompatActivity
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String keyChange) {
-	    Context ctx = o();
+	    Context ctx = getContext();
 	    // Without a context, the handler does nothing: no backup notice and no icon change.
 	    if (ctx == null) {
 		return;
@@ -90,7 +90,7 @@ public final class PreferencesFragXML extends AppCompatActivity
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View view = super.onCreateView(inflater, container, savedInstanceState);
 	    if (!b_2.b()) {
-		Resources res = P();
+		Resources res = getResources();
 		if (res.getBoolean(R.bool.is_tablet_landscape)) {
 		    DisplayMetrics metrics = res.getDisplayMetrics();
 		    // indent settings on large landscape for easier view

@@ -43,9 +43,9 @@ public final class ShowCredits extends AppCompatActivity {
 
 	Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 	setSupportActionBar(toolbar);
-	ActionBar ab = L();
+	ActionBar ab = getSupportActionBar();
 	if (ab != null) {
-	    ab.s(!b_2.a(this));
+	    ab.setDisplayHomeAsUpEnabled(!b_2.a(this));
 	}
 
 	GestureDetector detector =
