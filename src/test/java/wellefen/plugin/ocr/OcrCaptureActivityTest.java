@@ -202,14 +202,23 @@ public class OcrCaptureActivityTest {
 	}
 
 	@Test
-	public void cameraPermissionIsAskedForAndItsDenialShown() {
+	public void cameraPermissionIsAskedForThenStartsOrShowsItsDenial() {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 		setPreference("ntaps", "1");
-		OcrCaptureActivity a = launch(null).get();
-		assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-		a.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-		idle();
-		assertEquals(a.getString(R.string.no_camera_permission), snackbar(a));
+		for (int answer : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+			ActivityController<? extends OcrCaptureActivity> c = launch(null);
+			OcrCaptureActivity a = c.get();
+			assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+			c.pause(); // the permission dialog covers the screen
+			a.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{answer});
+			c.resume();
+			idle();
+			if (answer == PackageManager.PERMISSION_GRANTED) {
+				assertTrue(shadowOf(camera(a)).isPreviewing());
+			} else {
+				assertEquals(a.getString(R.string.no_camera_permission), snackbar(a));
+			}
+		}
 	}
 
 	@Test

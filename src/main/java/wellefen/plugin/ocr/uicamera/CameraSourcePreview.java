@@ -77,8 +77,8 @@ public class CameraSourcePreview extends ViewGroup {
 		startRequested = false;
 		if (cameraSource != null) {
 			cameraSource.stop();
+			status = Status.stopped;
 		}
-		status = Status.stopped;
 	}
 
 	public void release() {
