@@ -26,9 +26,9 @@ public class CameraSource {
 
 	private final Context context;
 	private final Detector<?> detector;
-	private int requestedWidth = 1024;
-	private int requestedHeight = 768;
-	private float requestedFps = 30.0f;
+	private int requestedWidth;
+	private int requestedHeight;
+	private float requestedFps;
 	private boolean autoFocusEnabled;
 
 	private final Object lock = new Object();
