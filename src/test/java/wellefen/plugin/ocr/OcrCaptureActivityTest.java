@@ -227,6 +227,9 @@ public class OcrCaptureActivityTest {
 		ShadowCamera.clearCameraInfo();
 		OcrCaptureActivity a = launch(null).get();
 		assertEquals(a.getString(R.string.err_msg_no_back_camera), snackbar(a));
+		View fab = withDescription(a, R.string.suspend_detection);
+		fab.performClick();
+		fab.performClick(); // no camera to suspend or resume
 		a = launch(capture()).get();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		assertEquals(a.getString(R.string.err_msg_no_back_camera), shadowOf(a).getResultIntent().getStringExtra("reason"));

@@ -64,13 +64,16 @@ public class CameraSourcePreview extends ViewGroup {
 	}
 
 	/**
-	 * Starts a stopped camera again; the callback, unless null, runs once the preview is running.
+	 * Starts a stopped camera again, if there is one; the callback, unless null, runs once the
+	 * preview is running.
 	 */
 	public void resume(Runnable callback) throws IOException {
 		this.callback = callback;
-		cameraSource.open();
-		startRequested = true;
-		startIfReady();
+		if (cameraSource != null) {
+			cameraSource.open();
+			startRequested = true;
+			startIfReady();
+		}
 	}
 
 	public void stop() {
