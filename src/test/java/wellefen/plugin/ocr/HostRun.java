@@ -10,9 +10,7 @@ import android.hardware.Camera;
 import com.google.android.gms.vision.text.TextBlock;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -58,9 +56,7 @@ public class HostRun {
 					.getParameters().getPreviewSize();
 			BufferedImage frame = new BufferedImage(size.width, size.height, BufferedImage.TYPE_BYTE_GRAY);
 			frame.createGraphics().drawImage(ImageIO.read(new File(path)), 0, 0, size.width, size.height, null);
-			byte[] nv21 = Arrays.copyOf(((DataBufferByte) frame.getRaster().getDataBuffer()).getData(), size.width * size.height * 3 / 2);
-			Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
-			OcrCaptureActivityTest.push(a, nv21);
+			OcrCaptureActivityTest.push(a, frame);
 			System.out.println(path + ":");
 			for (TextBlock block : ReflectionHelpers.<List<TextBlock>>getField(overlay, "blocks")) {
 				RectF place = ReflectionHelpers.callInstanceMethod(overlay, "toView", ClassParameter.from(Rect.class, block.getBoundingBox()));

@@ -129,14 +129,14 @@ public class OcrCaptureActivityTest {
 		g.setColor(Color.BLACK);
 		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 60));
 		g.drawString(text, 320 - g.getFontMetrics().stringWidth(text) / 2, 262);
-		byte[] luminance = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
-		byte[] nv21 = Arrays.copyOf(luminance, 640 * 480 * 3 / 2);
-		Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
-		return push(a, nv21);
+		return push(a, image);
 	}
 
-	// hands the frame to the camera's preview callback and waits for the overlay to show blocks
-	static GraphicOverlay push(Activity a, byte[] nv21) throws InterruptedException {
+	// hands the grey frame as NV21 to the camera's preview callback and waits for the overlay to show blocks
+	static GraphicOverlay push(Activity a, BufferedImage frame) throws InterruptedException {
+		int pixels = frame.getWidth() * frame.getHeight();
+		byte[] nv21 = Arrays.copyOf(((DataBufferByte) frame.getRaster().getDataBuffer()).getData(), pixels * 3 / 2);
+		Arrays.fill(nv21, pixels, nv21.length, (byte) 128);
 		GraphicOverlay overlay = a.findViewById(R.id.graphicOverlay);
 		overlay.clear();
 		shadowOf(camera(a)).invokePreviewCallback(nv21);
