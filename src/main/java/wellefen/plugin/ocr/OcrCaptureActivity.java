@@ -192,10 +192,13 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		} else if (text.startsWith("de")) { // german
 			locale = Locale.GERMAN;
 		} else {
-			// allow locale in the form language[-country], ex: es-US, en
+			// allow locale in the form language[-country] or language[_country], ex: es-US, es_US, en
 			int dash = text.indexOf('-');
+			if (dash == -1) {
+				dash = text.indexOf('_');
+			}
 			if (dash != -1) { // have language and country
-				// ++dash skips the dash itself, so the country starts one character later.
+				// ++dash skips the separator itself, so the country starts one character later.
 				locale = new Locale(text.substring(0, dash), text.substring(++dash));
 			} else {
 				locale = new Locale(text);
@@ -590,13 +593,16 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Releases the resources associated with the camera preview and the result launcher.
+	 * Releases the resources associated with the camera preview, the spell checker session and the result launcher.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (preview != null) {
 			preview.release();
+		}
+		if (spellSession != null) {
+			spellSession.close();
 		}
 		launcher.unregister();
 	}
@@ -726,8 +732,9 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 				if (flashOn) {
 					cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				Log.d(TAG, "changeDetect", e);
+				showError("Unable to start camera source: " + e.getMessage());
 			}
 		}
 	}

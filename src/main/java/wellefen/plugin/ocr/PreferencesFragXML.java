@@ -62,6 +62,12 @@ public final class PreferencesFragXML extends AppCompatActivity
 		preference.setSummary(OcrCaptureActivity.getVersion());
 	}
 
+	@Override
+	public void onDestroy() {
+	    prefs.unregisterOnSharedPreferenceChangeListener(this);
+	    super.onDestroy();
+	}
+
 	/**
 	 * Called when preferences are changed.
 	 */

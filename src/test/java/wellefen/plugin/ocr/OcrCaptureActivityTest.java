@@ -374,6 +374,12 @@ public class OcrCaptureActivityTest {
 		fab.performClick();
 		assertTrue(shadowOf(camera(a)).isPreviewing());
 		assertEquals(a.getString(R.string.suspend_detection), fab.getContentDescription());
+
+		fab.performClick();
+		Shadow.<ShadowCamera.ShadowParameters>extract(cameraParameters()).initSupportedPreviewSizes(); // the camera fails
+		fab.performClick();
+		idle();
+		assertTrue(snackbar(a).startsWith("Unable to start camera source"));
 	}
 
 	@Test
