@@ -52,8 +52,7 @@ public class HostRun {
 			if (path.isEmpty() || a.isFinishing()) {
 				continue;
 			}
-			Camera.Size size = ReflectionHelpers.<Camera>getField(ReflectionHelpers.getField(a, "cameraSource"), "camera")
-					.getParameters().getPreviewSize();
+			Camera.Size size = OcrCaptureActivityTest.camera(a).getParameters().getPreviewSize();
 			BufferedImage frame = new BufferedImage(size.width, size.height, BufferedImage.TYPE_BYTE_GRAY);
 			frame.createGraphics().drawImage(ImageIO.read(new File(path)), 0, 0, size.width, size.height, null);
 			OcrCaptureActivityTest.push(a, frame);
