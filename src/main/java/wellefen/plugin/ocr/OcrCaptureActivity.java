@@ -447,7 +447,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 
 		setContentView(R.layout.ocr_capture);
 
-		j3.c_2.d(this);
+		CaptureWindow.keepScreenOn(this);
 		preview = findViewById(R.id.preview);
 		// Must come before handleIntent, because showError anchors its Snackbar to overlay.
 		overlay = findViewById(R.id.graphicOverlay);

@@ -17,8 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import j3.b_2;
-
 public final class PreferencesFragXML extends AppCompatActivity
 {
 
@@ -95,7 +93,7 @@ public final class PreferencesFragXML extends AppCompatActivity
 	@Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View view = super.onCreateView(inflater, container, savedInstanceState);
-	    if (!b_2.b()) {
+	    if (!DeviceKind.isChromeOs()) {
 		Resources res = getResources();
 		if (res.getBoolean(R.bool.is_tablet_landscape)) {
 		    DisplayMetrics metrics = res.getDisplayMetrics();

@@ -16,8 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import j3.b_2;
-
 public final class ShowCredits extends AppCompatActivity {
 
     /**
@@ -45,7 +43,7 @@ public final class ShowCredits extends AppCompatActivity {
 	setSupportActionBar(toolbar);
 	ActionBar ab = getSupportActionBar();
 	if (ab != null) {
-	    ab.setDisplayHomeAsUpEnabled(!b_2.a(this));
+	    ab.setDisplayHomeAsUpEnabled(!DeviceKind.isTelevision(this));
 	}
 
 	GestureDetector detector =
