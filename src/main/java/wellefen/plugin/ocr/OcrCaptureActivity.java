@@ -371,8 +371,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		// Trigger autofocus when the focus mode supports it
 		if (msg != null && (msg.equals("auto") || msg.equals(Camera.Parameters.FOCUS_MODE_MACRO))) {
 			// callback to check status
-			CameraSource.AutoFocusCallback cb = OcrCaptureActivity::logAutofocus;
-			cameraSource.autoFocus(cb);
+			cameraSource.autoFocus(OcrCaptureActivity::logAutofocus);
 		}
 	}
 
@@ -557,10 +556,8 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 			SentenceSuggestionsInfo r = results[0];
 			if (r != null && r.getSuggestionsCount() > 0) {
 				SuggestionsInfo si = r.getSuggestionsInfoAt(0);
-				int n;
 				if (si.getSuggestionsCount() > 0) { // check for at least one suggestion
-					n = 0; // 0 for most likely (from Android API)
-					suggestion = si.getSuggestionAt(n);
+					suggestion = si.getSuggestionAt(0); // 0 for most likely (from Android API)
 				}
 			}
 		}
@@ -686,10 +683,9 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 						overlay.setLanguage(this, stripLocaleSuffix(langModel));
 					}
 
-					OcrCaptureActivity ctx = this;
 					// configureCamera is passed as a callback so it runs once the camera has
 					// started.
-					preview.start(cameraSource, overlay, ctx::configureCamera);
+					preview.start(cameraSource, overlay, this::configureCamera);
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "Unable to start camera source.", e);

@@ -39,7 +39,7 @@ public final class ShowCredits extends AppCompatActivity {
 	Spanned s = Html.fromHtml(getString(R.string.credits_text));
 	links.setText(s);
 
-	Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+	Toolbar toolbar = findViewById(R.id.my_toolbar);
 	setSupportActionBar(toolbar);
 	ActionBar ab = getSupportActionBar();
 	if (ab != null) {
@@ -61,8 +61,7 @@ public final class ShowCredits extends AppCompatActivity {
 		});
 
 	// Forward touches to the gesture detector without consuming them.
-	View.OnTouchListener listener = (v, event) -> forwardTouch(detector, v, event);
-	links.setOnTouchListener(listener);
+	links.setOnTouchListener((v, event) -> forwardTouch(detector, v, event));
 
     }
 
