@@ -47,6 +47,7 @@ import wellefen.plugin.ocr.uicamera.CameraSource;
 import wellefen.plugin.ocr.uicamera.CameraSourcePreview;
 import wellefen.plugin.ocr.uicamera.GraphicOverlay;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.text.TextBlock;
@@ -369,7 +370,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		}
 
 		// Trigger autofocus when the focus mode supports it
-		if (msg != null && (msg.equals("auto") || msg.equals(Camera.Parameters.FOCUS_MODE_MACRO))) {
+		if (msg != null && (msg.equals(Camera.Parameters.FOCUS_MODE_AUTO) || msg.equals(Camera.Parameters.FOCUS_MODE_MACRO))) {
 			// callback to check status
 			cameraSource.autoFocus(OcrCaptureActivity::logAutofocus);
 		}
@@ -666,9 +667,9 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 	 */
 	private void startCamera() {
 		googleAPIAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-		// Any non-zero status shows a dialog with RC_HANDLE_GMS, and the camera start below still
+		// Any status but SUCCESS shows a dialog with RC_HANDLE_GMS, and the camera start below still
 		// goes ahead.
-		if (googleAPIAvailability != 0) {
+		if (googleAPIAvailability != ConnectionResult.SUCCESS) {
 			GoogleApiAvailability.getInstance().getErrorDialog(this, googleAPIAvailability, RC_HANDLE_GMS).show();
 		}
 
