@@ -111,7 +111,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 	private SpellCheckerSession spellSession;
 	private String pendingText;
 	private final ActivityResultLauncher<Intent> launcher =
-			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), OcrCaptureActivity::launch);
+			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), OcrCaptureActivity::onSettingsResult);
 
 	/**
 	 * Creates the camera source.  Note that this uses a higher resolution in comparison
@@ -168,12 +168,12 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		}
 
 		// use 1280 X 1024 to ease reading at distance
-		int resolution = 1280;
-		int ratio = 1024;
+		int width = 1280;
+		int height = 1024;
 
 		// Creates the camera source.
 		cameraSource = new CameraSource.Builder(ctx, textRecognizer)
-				.setRequestedPreviewSize(resolution, ratio)
+				.setRequestedPreviewSize(width, height)
 				.setRequestedFps(5.0f)
 				.setAutoFocusEnabled(true)
 				.build();
@@ -317,7 +317,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements
 		return valid;
 	}
 
-	private static void launch(ActivityResult result) {
+	private static void onSettingsResult(ActivityResult result) {
 		result.getResultCode();
 	}
 
