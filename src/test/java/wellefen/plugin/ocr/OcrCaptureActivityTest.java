@@ -67,7 +67,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import wellefen.plugin.ocr.uicamera.GraphicOverlay;
 
-/** The app's jobs as a user or a calling app meets them, Robolectric playing the device. */
+/** The app as a user or a calling app meets it, Robolectric playing the device. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrCaptureActivityTest {
 	private static final String CAPTURE = "wellefen.intent.action.CAPTURE";
